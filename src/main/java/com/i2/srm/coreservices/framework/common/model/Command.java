@@ -89,6 +89,10 @@ public class Command implements CommandIF {
     }
 
     public boolean setRequestInputAttribute(String name, ArrayList resultModel) {
+        if (_inputSetNode == null) {
+            _logger.fatal("Command::setRequestInputAttribute(); inputSet node is null for service = " + _serviceName + "; command = " + _commandName);
+            return false;
+        }
         NodeList nl = ((Element) _inputSetNode).getElementsByTagName(name);
 
         // In the command, this attribute does not exist

@@ -2,6 +2,7 @@ package com.i2.srm.coreservices.framework.common.protocol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.i2.srm.cdm.util.CDMSvcException;
@@ -12,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -67,6 +69,10 @@ public class ServiceProtocolInfoTest {
         }
         assertTrue(out.toString().contains("<itemId>ITEM-2</itemId>"));
         assertTrue(out.toString().contains("<orderQty>10</orderQty>"));
+
+        Command unknown = new ServiceProtocolInfo(PROTOCOL).getCommand("Pricing", "NoSuchCommand", "Default");
+        assertFalse(unknown.setRequestInputAttribute("priceList", new ArrayList()));
+        assertNull(unknown.getModel());
     }
 
     @Test
