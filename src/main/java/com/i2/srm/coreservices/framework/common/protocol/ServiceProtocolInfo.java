@@ -265,13 +265,4 @@ public class ServiceProtocolInfo implements ServiceProtocolInfoIF {
             throw x;
         }
     }
-
-    // Resolves a class by name, rethrowing a missing class as NoClassDefFoundError
-    static Class class$(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }
