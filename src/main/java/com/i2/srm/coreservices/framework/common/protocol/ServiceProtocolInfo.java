@@ -128,12 +128,10 @@ public class ServiceProtocolInfo implements ServiceProtocolInfoIF {
                 priceFormattingHashMap = new HashMap();
                 nodeListCount = priceFormattingNodeList.getLength();
                 for (int i = 0; i < nodeListCount; i++) {
-                    node = (Node) priceFormattingNodeList.item(i);
-                    String pfNodeName;
-                    pfNodeName = node.getNodeName();
+                    node = priceFormattingNodeList.item(i);
+                    String pfNodeName = node.getNodeName();
                     tempChildNode = node.getChildNodes().item(0);
-                    String value;
-                    value = (tempChildNode != null) ? tempChildNode.getNodeValue() : null;
+                    String value = (tempChildNode != null) ? tempChildNode.getNodeValue() : null;
                     priceFormattingHashMap.put(pfNodeName, value);
                 }
             }
@@ -144,12 +142,10 @@ public class ServiceProtocolInfo implements ServiceProtocolInfoIF {
             if (defaultQtyNodeList != null) {
                 defaultQTYhashMap = new HashMap(nodeListCount = defaultQtyNodeList.getLength());
                 for (int i = 0; i < nodeListCount; i++) {
-                    node = (Node) defaultQtyNodeList.item(i);
-                    String priceMethod;
-                    priceMethod = node.getNodeName();
+                    node = defaultQtyNodeList.item(i);
+                    String priceMethod = node.getNodeName();
                     tempChildNode = node.getChildNodes().item(0);
-                    String dfltQty;
-                    dfltQty = (tempChildNode != null) ? tempChildNode.getNodeValue() : null;
+                    String dfltQty = (tempChildNode != null) ? tempChildNode.getNodeValue() : null;
                     defaultQTYhashMap.put(priceMethod, dfltQty);
                 }
             }
@@ -164,7 +160,7 @@ public class ServiceProtocolInfo implements ServiceProtocolInfoIF {
                     nodeListCount = resultSetChildNodeList.getLength();
                 }
 
-                if ((nodeListCount > 0) && (nodeListCount > 0)) {
+                if (nodeListCount > 0) {
                     elementPathnameList = new ArrayList(nodeListCount);
                     for (int i = 0; i < nodeListCount; i++) {
                         Element child = (Element) resultSetChildNodeList.item(i);

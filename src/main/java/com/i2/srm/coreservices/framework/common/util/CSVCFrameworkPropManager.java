@@ -29,7 +29,7 @@ public class CSVCFrameworkPropManager {
      public static String getStringValue(String key) {
        String value = null;
        try { 
-         value = (String)_csvc_framework_props.getString(key);
+         value = _csvc_framework_props.getString(key);
        }
        catch (Exception e) { }
        return(value);
