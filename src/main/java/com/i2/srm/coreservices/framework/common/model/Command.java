@@ -186,11 +186,11 @@ public class Command implements CommandIF {
     public void logXML(Node node) {
         try {
             TransformerFactory xformFactory = TransformerFactory.newInstance();
-            Transformer idTarnsformer = xformFactory.newTransformer();
+            Transformer idTransformer = xformFactory.newTransformer();
 
             Source input = new DOMSource(node);
             Result output = new StreamResult(System.out);
-            idTarnsformer.transform(input, output);
+            idTransformer.transform(input, output);
         } catch (TransformerConfigurationException e) {
             _logger.fatal("EXCEPTION:", e);
         } catch (TransformerException e) {
